@@ -75,6 +75,8 @@ public class AIGamePlayer {
 				mapBounds.add(p.x, p.y);
 				planets.add(p);
 			}
+			// The planets before '|' are turn 0, as save writes them, so this first record is turn 0.
+			recordHistory();
 			
 			tokenizer = new StringTokenizer(line.substring(line.indexOf("|")+1), ":");
 			
@@ -95,8 +97,6 @@ public class AIGamePlayer {
 				localTurn++;
 				turn = localTurn;
 			}
-			// This extra record makes the record count equal turnsForGame, which bounds seek.
-			recordHistory();
 			turnsForGame = localTurn;
 			seek(0);
 		}catch (IOException e){
@@ -511,6 +511,8 @@ public class AIGamePlayer {
 		sharePlanets = null;
 		shareShipCountHistory = null;
 		shareIncomeHistory = null;
+		// Messages belong to one game.
+		Arrays.fill(playerMsg, null);
 		turn = 1;
 	}
 	
@@ -781,6 +783,7 @@ public class AIGamePlayer {
 					continue;
 				}
 				switch(args[index].charAt(1)){
+				case 's':
 				case 'r':
 					player.setRecord(true);
 					break;
