@@ -527,8 +527,9 @@ public class AIGamePlayer {
 		// The other share lists are fresh copies on each update, so listeners on other threads
 		// read a fixed snapshot.
 		shareFleets = new ArrayList<Fleet>(fleets);
-		shareShipCountHistory = new ArrayList<Integer>(shipCountHistory);
+		// Income first: a reader that gets the new ship counts then gets income at least as long.
 		shareIncomeHistory = new ArrayList<Integer>(incomeHistory);
+		shareShipCountHistory = new ArrayList<Integer>(shipCountHistory);
 		synchronized (updateCallbacks) {
 			for (Runnable r : updateCallbacks) {
 				r.run();

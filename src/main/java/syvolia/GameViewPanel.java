@@ -237,7 +237,7 @@ public class GameViewPanel extends JPanel
 		
 		// The slider value divided by ten gives the planet scale, so 0..1000 maps to 0.0..100.0.
 		// The starting value of 100 gives 10.0, but the field stays 11.0 until the slider moves.
-		final JSlider slider = new JSlider(JSlider.HORIZONTAL, 0, 1000);
+		final JSlider slider = new JSlider(JSlider.HORIZONTAL, 0, 1000, 100);
 		slider.setValue(100);
 		slider.addChangeListener(new ChangeListener()
 		{
@@ -507,7 +507,8 @@ public class GameViewPanel extends JPanel
 	}
 
 	/**
-	 * args[0] goes to runGame and args[1], args[2] start the two process bots; fewer than three
+	 * args[0] goes to runGame and args[1], args[2] start the two process bots. With args[1] alone,
+	 * the person plays as player 1 through the connected HumanBorg against that bot. Fewer than two
 	 * arguments throws and the trace is printed. The finished game is saved, then replayed.
 	 */
 	public static void main(String[] args)
@@ -520,10 +521,10 @@ public class GameViewPanel extends JPanel
 			
 			AIGamePlayer player = new AIGamePlayer();
 			
-			Bot bota = new Bot.ProcessBot(args[1], false);
-			Bot botb = new Bot.ProcessBot(args[2], false);
-			
 			GameViewPanel pp = new GameViewPanel(player);
+			Bot bota = args.length == 2 ? pp.getConnectedHumanBorg() : new Bot.ProcessBot(args[1], false);
+			Bot botb = new Bot.ProcessBot(args[args.length == 2 ? 1 : 2], false);
+			
 			frame.add(pp.createDefaultPanel());
 			
 			frame.setVisible(true);
