@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.PrintStream;
 
 import org.junit.Test;
@@ -77,6 +79,39 @@ public class AIGamePlayerTest {
 		for (int turn = 0; turn < game.getTurnsForGame(); turn++){
 			assertEquals("turn " + turn, state(game, turn), state(loaded, turn));
 		}
+	}
+	
+	@Test
+	public void tcpPlayPassesOrdersAndRecordsTheServersTurns() throws Exception {
+		Process server = new ProcessBuilder("java", "-cp", "target/test-classes", "StandInServer", "0", "maps/map1.txt", "5").start();
+		try{
+			String port = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+			AIGamePlayer game = new AIGamePlayer();
+			game.addUpdateCallback(new Runnable(){ public void run(){} });
+			int winner = game.tcpPlay("localhost", Integer.parseInt(port.replace("listening on port ", "")), "tester", null, new Bot.ProcessBot(BOT, false));
+			// the first of the 5 turns builds the map; the bot's orders come back as fleets a turn later
+			assertEquals(4, game.getTurnsForGame());
+			game.seek(0);
+			assertEquals(105, game.getPlanet(1).ships);
+			assertEquals("[F 1 50 1 5 13 13]", game.getShareFleets().toString());
+			game.seek(3);
+			assertEquals(120, game.getPlanet(1).ships);
+			assertEquals("[F 1 57 1 5 13 13]", game.getShareFleets().toString());
+			assertEquals(1, winner);
+		}finally{
+			server.destroy();
+		}
+	}
+	
+	@Test
+	public void haltedBackgroundGameEnds() throws Exception {
+		AIGamePlayer game = new AIGamePlayer();
+		game.setSpeed(20);
+		game.forkGame("maps/map1.txt", new ScriptBot(), new ScriptBot());
+		Thread.sleep(300);
+		game.haltGame();
+		for (int i = 0; i < 100 && game.getTurnsForGame() == 0; i++) Thread.sleep(20);
+		assertTrue("" + game.getTurnsForGame(), game.getTurnsForGame() > 1 && game.getTurnsForGame() < 100);
 	}
 	
 	@Test
