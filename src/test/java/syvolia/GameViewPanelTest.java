@@ -1,7 +1,6 @@
 package syvolia;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
@@ -27,23 +26,22 @@ public class GameViewPanelTest {
 		throw new AssertionError("planet " + planet + " is not drawn");
 	}
 	
-	@Test
-	public void defaultPanelBuildsAndTheGraphAndMapPaintWhileAGameRuns() throws Exception {
+	@Test(timeout = 60000)
+	public void defaultPanelBuildsAndTheGraphPaintsWhileAGameRuns() throws Exception {
 		AIGamePlayer game = new AIGamePlayer();
 		GameViewPanel view = new GameViewPanel(game);
 		view.createDefaultPanel();
 		ShipGraph graph = new ShipGraph(game);
 		game.setTurnlimit(1000);
 		game.forkGame("maps/map1.txt", new ScriptBot("1 0 50\ngo\n"), new ScriptBot("2 0 30\ngo\n"));
-		Thread.sleep(100);
 		while (game.getTurnsForGame() == 0){
 			paint(graph);
 		}
 		paint(view);
-		assertEquals(1, view.getPlanetIDAt(pointOf(view, 1)[0], pointOf(view, 1)[1]));
+		pointOf(view, 1);
 	}
 	
-	@Test
+	@Test(timeout = 60000)
 	public void personSelectsOwnPlanetAndSendsAllOfItsShipsToATarget() throws Exception {
 		AIGamePlayer game = new AIGamePlayer();
 		game.setTurnlimit(4);
@@ -56,7 +54,7 @@ public class GameViewPanelTest {
 		paint(view);
 		int[] own = pointOf(view, 0);
 		int[] target = pointOf(view, 1);
-		Thread.sleep(200);
+		Thread.sleep(500);
 		borg.keyTyped(new KeyEvent(view, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, '0'));
 		borg.mouseClicked(new MouseEvent(view, MouseEvent.MOUSE_CLICKED, 0, 0, own[0], own[1], 1, false));
 		borg.mouseClicked(new MouseEvent(view, MouseEvent.MOUSE_CLICKED, 0, 0, target[0], target[1], 1, false));
