@@ -63,6 +63,7 @@ public class AIGamePlayer {
 		try{
 			BufferedReader lnr = new BufferedReader(new InputStreamReader(new FileInputStream(filename)));
 			String line = lnr.readLine();
+			lnr.close();
 			initState();
 			// The line must contain '|'. Planets come before it, separated by ':', and turns come
 			// after it.
@@ -168,8 +169,10 @@ public class AIGamePlayer {
 			return checkWinner(true);
 		}catch (IOException e){
 			e.printStackTrace();
+			endGame(bots);
 		}catch (Exception e){
 			e.printStackTrace();
+			endGame(bots);
 		}finally{
 			isRecording.unlock();
 		}
@@ -179,9 +182,10 @@ public class AIGamePlayer {
 		if (!record) throw new RuntimeException("Recoding disabled, Can not save");
 		// If another thread holds the lock, nothing is written.
 		if (!isRecording.tryLock()) return;
+		Writer writer = null;
 		try{
 			seek(0,false);
-			Writer writer = new FileWriter(filename);
+			writer = new FileWriter(filename);
 			Iterator<Planet> piterator = planets.iterator();
 			writer.write(piterator.next().toSaveGameString());
 			while (piterator.hasNext()){
@@ -211,6 +215,7 @@ public class AIGamePlayer {
 			throw e;
 		}finally{
 			isRecording.unlock();
+			if (writer != null) writer.close();
 		}		
 	}
 	
@@ -351,6 +356,7 @@ public class AIGamePlayer {
 		}catch (Exception e){	
 			e.printStackTrace();
 		}finally{
+			bot.gameEnd();
 			if (socket != null){
 				try {
 					socket.close();
@@ -483,8 +489,8 @@ public class AIGamePlayer {
 			score = endOfTurnShips[i];
 			player = i;
 		}
-		// If no player holds ships, player stays -1 and the shift count -2 masks to 30, giving 1
-		// << 30.
+		// If no player holds ships, player stays -1 and the game ends as a draw between them all.
+		if (player == -1) return checkWinner(true);
 		return 1 << (player - 1);		
 	}
 
@@ -612,14 +618,14 @@ public class AIGamePlayer {
 				build.append(chars, 0, read);
 				
 				int nl = build.indexOf("\n");
-				while(nl > 0){
+				while(nl >= 0){
 					String line = build.substring(0, nl);
 					// Anything after the go line is dropped, because the buffers are rebuilt each
 					// turn.
 					if (line.contains("go")){
 						done[i] = true;
 						break;
-					}else {
+					}else if (line.trim().length() > 0){
 						newFleet(line, i+1, newFleets);
 					}						
 					build.delete(0, nl + 1);
@@ -641,7 +647,9 @@ public class AIGamePlayer {
 				}
 			}
 		}
-		// New orders join the live fleet list only here, after polling has ended.
+		// New orders join the live fleet list only here, after polling has ended. A player removed
+		// this turn owns no planet any more, so the orders it gave before its removal are dropped.
+		newFleets.values().removeIf(f -> f.source.owner != f.owner);
 		fleets.addAll(newFleets.values());
 	}
 	

@@ -140,12 +140,15 @@ public class AIGamePlayerTest {
 		game.setTimeLimit(100000000L);
 		String map = map("P 0 0 1 10 1", "P 3 0 2 10 1");
 		
-		int winner = game.runGame(map, new ScriptBot(), new ScriptBot("1 1 5\ngo\n"));
+		// the valid order before the illegal one is dropped with its player, so the game ends at once
+		int winner = game.runGame(map, new ScriptBot(), new ScriptBot("1 0 4\n1 1 5\ngo\n"));
 		assertEquals(1, winner);
+		assertEquals(1, game.getTurnsForGame());
 		assertEquals(0, game.getPlanet(1).owner);
 		assertTrue(game.winMessage(winner).endsWith("Player 2 Message:Illegal fleet request!"));
 		
-		winner = game.runGame(map, new ScriptBot((String) null), new ScriptBot());
+		// an empty line before go is no time-out
+		winner = game.runGame(map, new ScriptBot((String) null), new ScriptBot("\ngo\n"));
 		assertEquals(2, winner);
 		assertEquals(0, game.getPlanet(0).owner);
 		String message = game.winMessage(winner);
