@@ -138,6 +138,10 @@ class HumanBorg extends MouseAdapter implements Bot, Runnable, KeyListener
 		{
 			halt = false;
 			if (thread != null && thread.isAlive()) thread.interrupt();
+			// A new game fills the planet list from its own map, with nothing selected.
+			planets = null;
+			selected.clear();
+			view.clearAllSelectedPlanets();
 			
 			// This pipe carries orders to the game through getReader; the second one carries game
 			// state from getWriter to the reader thread.

@@ -68,5 +68,14 @@ public class GameViewPanelTest {
 		// 20 ships took the target from 5 neutrals
 		assertEquals(1, game.getPlanet(1).owner);
 		assertEquals(15, game.getPlanet(1).ships);
+		
+		// a second game on a bigger map: the person's planets come from the new map, so the turns
+		// still end without a time-out
+		Thread.sleep(200);
+		borg.setAutoTimeOut(10000000L);
+		game.setTimeLimit(2000000000L);
+		game.setTurnlimit(2);
+		int winner = game.runGame(AIGamePlayerTest.map("P 1 1 1 20 0", "P 3 1 0 5 0", "P 3 3 2 5 0", "P 5 5 0 5 0"), borg, new ScriptBot());
+		assertEquals(game.winMessage(winner), 1, winner);
 	}
 }
