@@ -93,7 +93,10 @@ public class ShipGraph extends JPanel
 		List<Integer> incomeHistory = gamePlayer.getShareIncomeHistory();
 		
 		if(sizeHistory == null || sizeHistory.isEmpty())
+		{
+			g2d.dispose();
 			return;
+		}
 		int botCount = gamePlayer.getBotCount();
 		// Labels are rebuilt only when the bot count changes; removeAll drops the old boxes first.
 		if(botCount != sCountLabels.length)
