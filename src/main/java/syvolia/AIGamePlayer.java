@@ -31,7 +31,7 @@ public class AIGamePlayer {
 	private Rectangle2D mapBounds;
 	
 	private ArrayList<Planet> planets = new ArrayList<Planet>();
-	private List<Integer> planetHistroy = new ArrayList<Integer>();
+	private List<Integer> planetHistory = new ArrayList<Integer>();
 	private ReentrantLock isRecording = new ReentrantLock();
 	
 	private String[] playerMsg = new String[16];
@@ -229,12 +229,12 @@ public class AIGamePlayer {
 		// through. While another thread holds it, the seek is skipped without notice.
 		if (!isRecording.tryLock()) return;
 		try{
-			// planetHistroy holds an owner, ships pair per planet for each recorded turn. With 3
+			// planetHistory holds an owner, ships pair per planet for each recorded turn. With 3
 			// planets, turn 2 starts at index 2 * 2 * 3 = 12.
 			int index = turn * 2 * planets.size();
 			for (Planet p:planets){
-				p.owner = planetHistroy.get(index++);
-				p.ships = planetHistroy.get(index++);
+				p.owner = planetHistory.get(index++);
+				p.ships = planetHistory.get(index++);
 			}
 			// fleets now refers to the recorded list itself, so changing fleets after a seek also
 			// changes that turn's record.
@@ -507,7 +507,7 @@ public class AIGamePlayer {
 		fleets = new LinkedList<Fleet>();
 		fleetRecord.clear();
 		planets = new ArrayList<Planet>();
-		planetHistroy = new ArrayList<Integer>();
+		planetHistory = new ArrayList<Integer>();
 		mapBounds = new Rectangle2D.Double();
 		shipCountHistory.clear();
 		incomeHistory.clear();
@@ -683,8 +683,8 @@ public class AIGamePlayer {
 		for (Planet p:planets){
 			endOfTurnShips[p.owner] += p.ships;
 			endOfTurnIncome[p.owner] += p.growth;
-			planetHistroy.add(p.owner);
-			planetHistroy.add(p.ships);
+			planetHistory.add(p.owner);
+			planetHistory.add(p.ships);
 		}
 		for (Fleet f:fleets){
 			endOfTurnShips[f.owner] += f.ships;

@@ -429,12 +429,12 @@ public class GameViewPanel extends JPanel
 		int height = getHeight() - padding;
 		
 		double mapWidth = mapBounds.getWidth();
-		double mapHeigth = mapBounds.getHeight();
+		double mapHeight = mapBounds.getHeight();
 			
 		// X and y are scaled separately, so the map stretches to the panel and its aspect ratio is
 		// not kept.
 		double xs = width / mapWidth;
-		double ys = height / mapHeigth;
+		double ys = height / mapHeight;
 		
 		double dx = padding / 2;
 		double dy = -padding / 2;

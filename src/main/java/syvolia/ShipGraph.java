@@ -23,7 +23,7 @@ import javax.swing.SwingConstants;
 public class ShipGraph extends JPanel
 {
 	private final AIGamePlayer gamePlayer;
-	private JLabel sCountLabels[] = new JLabel[0];
+	private JLabel shipCountLabels[] = new JLabel[0];
 	private JLabel incomeLabels[] = new JLabel[0];
 	private Stroke defaultStroke = new BasicStroke(1); 
 	/**
@@ -67,8 +67,8 @@ public class ShipGraph extends JPanel
 			// Click position as a fraction of the width picks the turn. Example: x 50 of 200 with
 			// 40 turns seeks turn 10.
 			double t = (double)e.getX() / getWidth();
-	    	int postion = (int) Math.rint(gamePlayer.getTurnsForGame() * t);
-	    	gamePlayer.seek(postion);
+	    	int position = (int) Math.rint(gamePlayer.getTurnsForGame() * t);
+	    	gamePlayer.seek(position);
 		}
 	}
 	
@@ -99,17 +99,17 @@ public class ShipGraph extends JPanel
 		}
 		int botCount = gamePlayer.getBotCount();
 		// Labels are rebuilt only when the bot count changes; removeAll drops the old boxes first.
-		if(botCount != sCountLabels.length)
+		if(botCount != shipCountLabels.length)
 		{
-			sCountLabels = new JLabel[gamePlayer.getBotCount()];
+			shipCountLabels = new JLabel[gamePlayer.getBotCount()];
 			incomeLabels = new JLabel[gamePlayer.getBotCount()];
 			removeAll();
-			for(int i = 0; i < sCountLabels.length; ++i)
+			for(int i = 0; i < shipCountLabels.length; ++i)
 			{
-				sCountLabels[i] = createLabel(i);
+				shipCountLabels[i] = createLabel(i);
 				incomeLabels[i] = createLabel(i);
 				Box box = Box.createVerticalBox();
-				box.add(sCountLabels[i]);
+				box.add(shipCountLabels[i]);
 				box.add(incomeLabels[i]);
 				add(box);
 			}
@@ -128,7 +128,7 @@ public class ShipGraph extends JPanel
 			}
 			String s = sizeHistory.get(index).toString();
 			String income = incomeHistory.get(index).toString();
-			sCountLabels[i].setText(s);
+			shipCountLabels[i].setText(s);
 			incomeLabels[i].setText(income);
 		}
 		
