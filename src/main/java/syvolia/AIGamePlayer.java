@@ -466,7 +466,7 @@ public class AIGamePlayer {
 		
 		if (lastTurn){
 			int winningBits = 0;
-			int maxShips = -1;;
+			int maxShips = -1;
 			for (int i = 1; i < endOfTurnShips.length; i++){
 				if (endOfTurnShips[i] > maxShips){
 					maxShips = endOfTurnShips[i];

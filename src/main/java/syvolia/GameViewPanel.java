@@ -521,22 +521,22 @@ public class GameViewPanel extends JPanel
 			
 			AIGamePlayer player = new AIGamePlayer();
 			
-			GameViewPanel pp = new GameViewPanel(player);
-			Bot bota = args.length == 2 ? pp.getConnectedHumanBorg() : new Bot.ProcessBot(args[1], false);
+			GameViewPanel view = new GameViewPanel(player);
+			Bot bota = args.length == 2 ? view.getConnectedHumanBorg() : new Bot.ProcessBot(args[1], false);
 			Bot botb = new Bot.ProcessBot(args[args.length == 2 ? 1 : 2], false);
 			
-			frame.add(pp.createDefaultPanel());
+			frame.add(view.createDefaultPanel());
 			
 			frame.setVisible(true);
 			
 			player.setTimeLimit(1000000000L);
 			
-			pp.getConnectedHumanBorg();
+			view.getConnectedHumanBorg();
 			
 			int w = player.runGame(args[0], bota, botb);
 			System.out.println(player.winMessage(w));
 			player.save("saveGame");
-			pp.play();
+			view.play();
 		} catch (Exception e)
 		{
 			e.printStackTrace();

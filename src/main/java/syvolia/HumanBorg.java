@@ -51,9 +51,9 @@ class HumanBorg extends MouseAdapter implements Bot, Runnable, KeyListener
 	 */
 	private long autoTimeOut = 900000000L; 
 	
-	public HumanBorg(GameViewPanel pp) throws IOException
+	public HumanBorg(GameViewPanel view) throws IOException
 	{
-		this.view = pp;
+		this.view = view;
 	}
 	
 	/**
@@ -268,12 +268,8 @@ class HumanBorg extends MouseAdapter implements Bot, Runnable, KeyListener
 				{
 					case 'P':
 					{
-						Planet p = null;
-						if (planets != null)
-						{
-							p = planets.get(planetIndex);
-							p.update(line);
-						} else localPlanet.add(p = new Planet(line));
+						if (planets != null) planets.get(planetIndex).update(line);
+						else localPlanet.add(new Planet(line));
 						planetIndex++;
 						break;
 					}

@@ -49,7 +49,7 @@ public class ShipGraph extends JPanel
 				repaint();
 			}
 		});
-	};
+	}
 	class DangerMouse extends MouseAdapter
 	{
 	    @Override
